@@ -286,15 +286,15 @@ public class Protocol {
      *
      * @param binary Raw binary message to decode.
      * @param codec  Name of the format to use, or null to detect automatically.
-     * @return A {@link DecoderResult} containing the format and the decoded data.
+     * @return A {@link DecodeHeaderResult} containing the format and the decoded data.
      */
-    public DecoderResult decode(byte[] binary, String codec) {
+    public DecodeHeaderResult decode(byte[] binary, String codec) {
         try {
             Format format;
             byte[] remaining;
             // Here `codec` is a format name. Auto-detection always goes through the CRC rules in
             // getHeader. A named format is CRC-checked only if it uses CRC and a CRC is
-            // configured. ParserError and CRCError produce null, while FormatError propagates.
+            // configured. ParserError, FormatError included, and CRCError produce null.
             if (codec == null) {
                 HeaderResult hr = getHeader(binary);
                 format = hr.format;
@@ -311,11 +311,7 @@ public class Protocol {
                 }
             }
             Map<String, Object> data = format.decode(remaining);
-            if (codec == null) {
-                return new DecoderResult(format.getName(), data);
-            } else {
-                return new DecoderResult(codec, data);
-            }
+            return new DecodeHeaderResult(format, data);
         } catch (ParserError | CRCError e) {
             System.err.println("Error during decode: " + e.getMessage());
             return null;
