@@ -35,7 +35,10 @@ public class Format {
         inputFields = new ArrayList<>();
         outputFields = new ArrayList<>();
         header = (String) format.get("header");
-        codec = (Integer) format.get("codec");
+        // Accepts a number or a numeric string, as Protocol.loadFormat does.
+        Object codecObj = format.get("codec");
+        codec = (codecObj == null) ? null : (codecObj instanceof Number)
+                ? ((Number) codecObj).intValue() : Integer.parseInt(codecObj.toString());
         // An absent "crc" key, or any non-Boolean value, leaves CRC on. For example, "crc": "no"
         // still counts as true.
         Object crcVal = format.getOrDefault("crc", true);

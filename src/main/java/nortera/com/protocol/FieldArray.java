@@ -38,7 +38,7 @@ public class FieldArray extends FieldBase {
 	public Object[] decode(byte[] binary) throws ParserError {
 		// The first byte is the item count. It is kept in the field so fromBinary knows how many
 		// items to read.
-		length = (int) binary[0];
+		length = binary[0] & 0xFF;
 		binary = Arrays.copyOfRange(binary, 1, binary.length);
 
 		Object[] val = fromBinary(binary);

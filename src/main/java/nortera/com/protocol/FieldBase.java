@@ -138,7 +138,7 @@ public abstract class FieldBase {
 	 */
 	public int getNible(byte[] binary) {
 		// Same BCD decode on the first byte only, e.g. 0x59 gives 59.
-		int hexa = (int) binary[0];
+		int hexa = binary[0] & 0xFF;
 		int lo = hexa % 16;
 		int hi = hexa / 16;
 		return hi * 10 + lo;

@@ -36,7 +36,8 @@ public class FieldChar extends FieldBase {
 	@Override
 	public byte[] toBinary(Object val) {
 		if (val == null) {
-			return new byte[]{0};
+			// The field's width of zero bytes, which fromBinary reads as null.
+			return new byte[bytes];
 		}
 
 		String str = val.toString();

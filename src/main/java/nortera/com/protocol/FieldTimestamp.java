@@ -36,8 +36,8 @@ public class FieldTimestamp extends FieldBase {
     public byte[] toBinary(Object val) {
         // Manejo de valores nulos
         if (val == null) {
-            // All-zero bytes decode back to null in fromBinary.
-            return new byte[8]; // devolver bytes nulos
+            // The field's width of zero bytes decodes back to null in fromBinary.
+            return new byte[bytes];
         }
 
         long timestampSeconds;
