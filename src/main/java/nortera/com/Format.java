@@ -66,7 +66,7 @@ public class Format {
             for (Map.Entry<String, Map<String, Object>> entry : inputMap.entrySet()) {
                 String fieldName = entry.getKey();
                 Map<String, Object> fieldCfg = entry.getValue();
-                // Input fields without a "type" are rejected here with the field and format names.
+                // Fields without a "type" are rejected here with the field and format names.
                 if (!fieldCfg.containsKey("type")) {
                     throw new FormatError("Not found type in field " + fieldName + " of format " + name);
                 }
@@ -81,6 +81,9 @@ public class Format {
             for (Map.Entry<String, Map<String, Object>> entry : outputMap.entrySet()) {
                 String fieldName = entry.getKey();
                 Map<String, Object> fieldCfg = entry.getValue();
+                if (!fieldCfg.containsKey("type")) {
+                    throw new FormatError("Not found type in field " + fieldName + " of format " + name);
+                }
                 String fieldType = (String) fieldCfg.get("type");
                 FieldBase field = FieldMap.FIELD_MAP.get(fieldType).apply(fieldName, fieldCfg);
                 outputFields.add(field);

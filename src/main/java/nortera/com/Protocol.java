@@ -121,11 +121,12 @@ public class Protocol {
                 return yamlParser.load(is);
             }
         } else {
-            InputStream is = getClass().getClassLoader().getResourceAsStream(yamlFile);
-            if (is == null) {
-                throw new IOException("Archivo YAML no encontrado: " + yamlFile);
+            try (InputStream is = getClass().getClassLoader().getResourceAsStream(yamlFile)) {
+                if (is == null) {
+                    throw new IOException("Archivo YAML no encontrado: " + yamlFile);
+                }
+                return yamlParser.load(is);
             }
-            return yamlParser.load(is);
         }
     }
 
@@ -356,6 +357,9 @@ public class Protocol {
             h = Arrays.copyOfRange(binary, 0, n);
             binary = Arrays.copyOfRange(binary, n + 1, binary.length);
             format = getFormat(h);
+            if (format == null) {
+                throw new FormatError("No format found for header: " + new String(h));
+            }
         }
         return new HeaderResult(format, binary);
     }

@@ -27,9 +27,13 @@ class FieldTypesTest {
         Map<String, Object> data = new HashMap<>();
         data.put("items", items);
         data.put("fixed", List.of(true, false, false, false, false, false, false, false, false, true));
-        data.put("var", List.of(false, true, true));
+        List<Boolean> flags = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            flags.add(i % 3 == 0);
+        }
+        data.put("var", flags);
         data.put("ok", true);
-        data.put("ch", "ab");
+        data.put("ch", "\u20ac\u20ac");
         data.put("d", LocalDate.of(2024, 3, 15));
         data.put("dt", LocalDateTime.of(2085, 12, 31, 23, 59, 58));
         data.put("ident", 513);
@@ -39,12 +43,16 @@ class FieldTypesTest {
         data.put("lat", 40.4168);
         data.put("lon", -3.7038f);
         data.put("s", -2);
+        data.put("big", -1);
         data.put("name", "hello");
-        data.put("code", "abc");
+        data.put("code", "ab");
         data.put("t", LocalTime.of(9, 45));
-        data.put("ts", LocalDateTime.of(1970, 1, 2, 3, 4, 5, 250_000_000));
+        data.put("ts", LocalDateTime.of(2026, 12, 16, 10, 30, 15, 1_000_000));
         data.put("u", 42);
-        assertEquals(data, p.decode(p.encode(data, "all"), "all").getData());
+        // Two 3-byte characters don't fit in 5 bytes, so the char keeps one.
+        Map<String, Object> expected = new HashMap<>(data);
+        expected.put("ch", "\u20ac");
+        assertEquals(expected, p.decode(p.encode(data, "all"), "all").getData());
     }
 
     @Test
@@ -56,12 +64,14 @@ class FieldTypesTest {
         expected.put("lon", 0.0f);
         expected.put("s", 0);
         expected.put("name", "");
+        expected.put("code", "");
         expected.put("u", 42);
         Map<String, Object> data = new HashMap<>();
         data.put("u", 42);
         byte[] bytes = p.encode(data, "nulls");
-        // bool 1, char 4, date 3, datetime 6, id 2, float 4, signed 2, string 1, time 2, timestamp 6, unsigned 1
-        assertEquals(32, bytes.length);
+        // bool 1, char 4, date 3, datetime 6, id 2, float 4, signed 2, string 1 and 3, time 2, timestamp 8,
+        // unsigned 1
+        assertEquals(37, bytes.length);
         assertEquals(expected, p.decode(bytes, "nulls").getData());
     }
 }

@@ -111,7 +111,7 @@ class ProtocolTest {
     }
 
     @Test
-    void rejectsWrongCrcAndImpossibleLength() {
+    void rejectsWrongCrcImpossibleLengthAndUnknownHeader() {
         byte[] bytes = p.encode(Map.of("id", 258), "status");
         byte[] badCrc = bytes.clone();
         badCrc[badCrc.length - 1] ^= 1;
@@ -119,6 +119,7 @@ class ProtocolTest {
         byte[] badLength = bytes.clone();
         badLength[1] = 100;
         assertNull(p.decode(badLength, null));
+        assertNull(p.decode("ZZZ=1".getBytes(), null));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package nortera.com.protocol;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +28,7 @@ public class FieldBits extends FieldBase {
 
 		// split adds a third element only in fixed mode; otherwise the bit count is the prefix
 		// byte.
-		int length = (splitResult.length == 3) ? this.length : (int) binary[0];
+		int length = (splitResult.length == 3) ? this.length : binary[0] & 0xFF;
 
 		List<Boolean> val = fromBinaryBits(a, length);
 
@@ -47,7 +48,7 @@ public class FieldBits extends FieldBase {
 			return new byte[][]{a, b, new byte[]{(byte) this.length}};
 		} else {
 			// The first byte is the bit count, e.g. 10 means 2 data bytes follow it.
-			int length = (int) binary[0];
+			int length = binary[0] & 0xFF;
 			int bytesNeeded = (int) Math.ceil(length / 8.0);
 
 			a = new byte[bytesNeeded];
@@ -59,13 +60,10 @@ public class FieldBits extends FieldBase {
 	}
 
 	private List<Boolean> fromBinaryBits(byte[] binary, int length) {
-		int numero = 0;
-		for (byte b : binary) {
-			// Bytes are combined big-endian into one number.
-			numero = (numero << 8) | (b & 0xFF);
-		}
-		String bitString = Integer.toBinaryString(numero);
-		// toBinaryString drops leading zeros, so pad back before taking the last length bits,
+		// Bytes are combined big-endian into one number.
+		BigInteger numero = new BigInteger(1, binary);
+		String bitString = numero.toString(2);
+		// toString(2) drops leading zeros, so pad back before taking the last length bits,
 		// which also drops the byte-alignment padding.
 		while (bitString.length() < length) {
 			bitString = "0" + bitString;

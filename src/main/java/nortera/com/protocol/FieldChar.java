@@ -52,7 +52,7 @@ public class FieldChar extends FieldBase {
 		int i = 0;
 		while (encoded.length > bytes) {
 			i++;
-			int end = Math.max(0, bytes - i);
+			int end = Math.max(0, Math.min(bytes, str.length()) - i);
 			encoded = str.substring(0, end).getBytes(StandardCharsets.UTF_8);
 		}
 

@@ -20,7 +20,7 @@ public class FieldSigned extends FieldBase {
 
 		// Two's-complement range for the width, e.g. 2 bytes give -32768..32767. Values outside
 		// are clamped, and non-numbers become 0.
-		long maximo = (long) Math.pow(256, bytes) / 2 - 1;
+		long maximo = (bytes >= 8) ? Long.MAX_VALUE : (1L << (8 * bytes - 1)) - 1;
 		long minimo = -maximo - 1;
 
 		value = Math.max(Math.min(value, maximo), minimo);
@@ -60,7 +60,8 @@ public class FieldSigned extends FieldBase {
 
 		// If the top bit of the first byte is set, subtract 2^(8n), e.g. FF FE gives 65534-65536 =
 		// -2.
-		if ((bytes[0] & 0x80) != 0) {
+		// Eight bytes already fill the long, so their sign is in place.
+		if ((bytes[0] & 0x80) != 0 && bytes.length < 8) {
 			value -= 1L << (bytes.length * 8);
 		}
 

@@ -18,8 +18,9 @@ public class FieldString extends FieldBase {
 
 	@Override
 	public String fromBinary(byte[] binary) {
-		// The whole slice is decoded as UTF-8, with no trimming.
-		return new String(binary, StandardCharsets.UTF_8);
+		// The whole slice is decoded as UTF-8; only the zero padding of fixed mode is dropped.
+		String str = new String(binary, StandardCharsets.UTF_8);
+		return (bytes == null || bytes <= 0) ? str : str.replaceAll("\u0000+$", "");
 	}
 
 	@Override
@@ -61,9 +62,9 @@ public class FieldString extends FieldBase {
 			System.arraycopy(utf, 0, result, lengthBytes.length, utf.length);
 			return result;
 		} else {
-			// Fixed mode cuts the UTF-8 bytes to at most bytes.
-			byte[] utf = String.valueOf(val).getBytes(StandardCharsets.UTF_8);
-			return Arrays.copyOf(utf, Math.min(utf.length, bytes));
+			// Fixed mode cuts or pads with zero bytes the UTF-8 bytes to bytes; null is all zeros.
+			byte[] utf = (val == null) ? new byte[0] : String.valueOf(val).getBytes(StandardCharsets.UTF_8);
+			return Arrays.copyOf(utf, bytes);
 		}
 	}
 

@@ -18,9 +18,9 @@ public class FieldTimestamp extends FieldBase {
         super(key, js);
 
 
-        // Both settings default to 6 and may come as numbers or numeric strings; other text fails
-        // in parseInt.
-        Object bytesObj = js.getOrDefault("bytes", 6);
+        // "bytes" defaults to 8, which holds present-day dates at 6 decimals, and "decimals" to 6.
+        // Both may come as numbers or numeric strings; other text fails in parseInt.
+        Object bytesObj = js.getOrDefault("bytes", 8);
         Object decimalsObj = js.getOrDefault("decimals", 6);
 
         this.bytes = bytesObj instanceof Number ?
@@ -87,10 +87,10 @@ public class FieldTimestamp extends FieldBase {
         if (value == 0) return null;
 
         // Separación parte entera y decimal
-        double timestamp = value / Math.pow(10, decimals);
-        long seconds = (long)timestamp;
-        // Goes through a double, so large values may lose low digits.
-        int nanoAdjustment = (int)((timestamp - seconds) * Math.pow(10, 9));
+        long scale = (long) Math.pow(10, decimals);
+        long seconds = value / scale;
+        // Whole-number arithmetic, so no low digit is lost on the way to nanoseconds.
+        int nanoAdjustment = (int) (value % scale * 1_000_000_000L / scale);
 
         // Ajuste a milisegundos (3 decimales = precisión de 1ms)
         nanoAdjustment = (nanoAdjustment / 1_000_000) * 1_000_000;
