@@ -35,19 +35,19 @@ public class FieldMap {
         // here and calls the factory with the field name and that field's own config map. A type
         // missing from this map has no factory, so every new field class needs its own line. Names
         // are case-sensitive. The map is filled once, when the class is initialised.
-        FIELD_MAP.put("array", (BiFunction<String, Map<String, Object>, FieldBase>) FieldArray::new);
-        FIELD_MAP.put("bits", (BiFunction<String, Map<String, Object>, FieldBase>) FieldBits::new);
-        FIELD_MAP.put("bool", (BiFunction<String, Map<String, Object>, FieldBase>) FieldBool::new);
-        FIELD_MAP.put("char", (BiFunction<String, Map<String, Object>, FieldBase>) FieldChar::new);
-        FIELD_MAP.put("date", (BiFunction<String, Map<String, Object>, FieldBase>) FieldDate::new);
-        FIELD_MAP.put("datetime", (BiFunction<String, Map<String, Object>, FieldBase>) FieldDateTime::new);
-        FIELD_MAP.put("id", (BiFunction<String, Map<String, Object>, FieldBase>) FieldId::new);
-        FIELD_MAP.put("flags", (BiFunction<String, Map<String, Object>, FieldBase>) FieldFlags::new);
-        FIELD_MAP.put("float", (BiFunction<String, Map<String, Object>, FieldBase>) FieldFloat::new);
-        FIELD_MAP.put("signed", (BiFunction<String, Map<String, Object>, FieldBase>) FieldSigned::new);
-        FIELD_MAP.put("string", (BiFunction<String, Map<String, Object>, FieldBase>) FieldString::new);
-        FIELD_MAP.put("time", (BiFunction<String, Map<String, Object>, FieldBase>) FieldTime::new);
-        FIELD_MAP.put("timestamp", (BiFunction<String, Map<String, Object>, FieldBase>) FieldTimestamp::new);
-        FIELD_MAP.put("unsigned", (BiFunction<String, Map<String, Object>, FieldBase>) FieldUnsigned::new);
+        FIELD_MAP.put("array", FieldArray::new);
+        FIELD_MAP.put("bits", FieldBits::new);
+        FIELD_MAP.put("bool", FieldBool::new);
+        FIELD_MAP.put("char", FieldChar::new);
+        FIELD_MAP.put("date", FieldDate::new);
+        FIELD_MAP.put("datetime", FieldDateTime::new);
+        FIELD_MAP.put("id", FieldId::new);
+        FIELD_MAP.put("flags", FieldFlags::new);
+        FIELD_MAP.put("float", FieldFloat::new);
+        FIELD_MAP.put("signed", FieldSigned::new);
+        FIELD_MAP.put("string", FieldString::new);
+        FIELD_MAP.put("time", FieldTime::new);
+        FIELD_MAP.put("timestamp", FieldTimestamp::new);
+        FIELD_MAP.put("unsigned", FieldUnsigned::new);
     }
 }

@@ -157,7 +157,7 @@ public class Protocol {
             Format fmt = new Format(format_name, format, server);
             formats.put(format_name, fmt);
             if (format.containsKey("header")) {
-                headers.put((String) format.get("header"), format_name);
+                headers.put(header, format_name);
             }
             if (format.containsKey("codec")) {
                 Object codecObj = format.get("codec");
