@@ -286,25 +286,25 @@ public class Protocol {
      * Decodes a binary message into a structured map using the given format.
      *
      * @param binary Raw binary message to decode.
-     * @param codec  Name of the format to use, or null to detect automatically.
+     * @param formatKey Name of the format to use, or null to detect automatically.
      * @return A {@link DecodeHeaderResult} containing the format and the decoded data.
      */
-    public DecodeHeaderResult decode(byte[] binary, String codec) {
+    public DecodeHeaderResult decode(byte[] binary, String formatKey) {
         try {
             Format format;
             byte[] remaining;
-            // Here `codec` is a format name. Auto-detection always goes through the CRC rules in
-            // getHeader. A named format is CRC-checked only if it uses CRC and a CRC is
-            // configured. ParserError, FormatError included, and CRCError produce null.
-            if (codec == null) {
+            // Auto-detection always goes through the CRC rules in getHeader. A named format is
+            // CRC-checked only if it uses CRC and a CRC is configured. ParserError, FormatError
+            // included, and CRCError produce null.
+            if (formatKey == null) {
                 HeaderResult hr = getHeader(binary);
                 format = hr.format;
                 remaining = hr.remaining;
             } else {
-                if (!formats.containsKey(codec)) {
-                    throw new FormatError("Codec/Format not found: " + codec);
+                if (!formats.containsKey(formatKey)) {
+                    throw new FormatError("Codec/Format not found: " + formatKey);
                 }
-                format = formats.get(codec);
+                format = formats.get(formatKey);
                 if (format.isCrc() && this.crc16 != null) {
                     remaining = checkCrc(binary);
                 } else {
