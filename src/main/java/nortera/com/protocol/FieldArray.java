@@ -41,10 +41,8 @@ public class FieldArray extends FieldBase {
 		length = binary[0] & 0xFF;
 		binary = Arrays.copyOfRange(binary, 1, binary.length);
 
-		Object[] val = fromBinary(binary);
-		// fromBinary already returns the list and the remaining bytes, so this pair passes
-		// straight through.
-		return new Object[]{val[0], val[1]};
+		// fromBinary already returns the list and the remaining bytes.
+		return fromBinary(binary);
 	}
 
 	@Override
