@@ -35,7 +35,7 @@ public class Format {
         inputFields = new ArrayList<>();
         outputFields = new ArrayList<>();
         header = (String) format.get("header");
-        // Accepts a number or a numeric string, as Protocol.loadFormat does.
+        // Accepts a number or a numeric string, e.g. 5 or "5".
         Object codecObj = format.get("codec");
         codec = (codecObj == null) ? null : (codecObj instanceof Number)
                 ? ((Number) codecObj).intValue() : Integer.parseInt(codecObj.toString());

@@ -160,12 +160,7 @@ public class Protocol {
                 headers.put(header, format_name);
             }
             if (format.containsKey("codec")) {
-                Object codecObj = format.get("codec");
-                // Accepts a number or a numeric string, e.g. 5 or "5".
-                int codecVal = (codecObj instanceof Number)
-                        ? ((Number) codecObj).intValue()
-                        : Integer.parseInt(codecObj.toString());
-                codecs.put(codecVal, format_name);
+                codecs.put(fmt.getCodec(), format_name);
             }
         }
     }
